@@ -10,6 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import pt.norvatra.islauncher.Tls12SocketFactory.Companion.enableTls12
 
 /**
  * Reports one error or one completion. Completion receives destPath, the directory, not the file.
@@ -36,7 +37,7 @@ suspend fun downloadFile(
         val url2: URL = URL(url)
 
         val client = OkHttpClient.Builder()
-        val okHttpClient = Tls12SocketFactory.enableTls12(client).build()
+        val okHttpClient = client.enableTls12().build()
         val request = Request.Builder().url(url2).build()
 
         val response = okHttpClient.newCall(request).execute()

@@ -1,13 +1,16 @@
 package pt.norvatra.islauncher
 
+import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
+import android.app.Application
 import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.graphics.Bitmap
 import android.net.ConnectivityManager
+import android.os.Build
 import android.util.DisplayMetrics
 import android.util.TypedValue
 import android.view.View
@@ -205,7 +208,7 @@ private fun String.shellQuoted(): String = "'" + replace("'", "'\\''") + "'"
  * to finish.
  */
 fun Array<String>.grantPermissions(packageName: String) {
-    if (RootUtil.isDeviceRooted()) {
+    if (RootUtil.isDeviceRooted) {
         try {
             if (this.isEmpty()) return
             val process = Runtime.getRuntime().exec("su")
@@ -292,7 +295,7 @@ fun Bitmap.resize(maxWidth: Int): Bitmap {
 /**
  * Uses the system display metrics, not this context's. For example, 16 at density 2.0 gives 32f.
  */
-fun Number.getToPx(): Float {
+val Number.toPx: Float get() {
     return TypedValue.applyDimension(
         TypedValue.COMPLEX_UNIT_DIP,
         this.toFloat(),
@@ -364,4 +367,69 @@ fun Activity.hideStatusAndNavigationBar() {
             View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or
             View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
     decorView.systemUiVisibility = uiOptions
+}
+
+class iSLauncher : Application() {
+
+    companion object {
+        const val tag = "_ISLAUNCHER_"
+        const val ISPLAY_PACKAGE_NAME = "pt.iservices.ismedia"
+        const val ISLAUNCHER_PACKAGE_NAME = "pt.norvatra.islauncher"
+
+        const val AUTO_LAUNCH_CHILD_APP = "auto_launch_child_app"
+
+        const val AUTO_LAUNCH_SP_OJC_PACKAGENAME = "packageName"
+
+        const val AUTO_LAUNCH_SP_OJC_ENABLE = "enable"
+
+        lateinit var instance: iSLauncher
+
+        val APP_PERMISSIONS: Array<String> get() {
+            val permissions: MutableList<String> = arrayListOf()
+
+            permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
+
+            if (Build.VERSION.SDK_INT >= 24)
+                permissions.addAll(
+                    listOf(
+                            Manifest.permission.ACCESS_COARSE_LOCATION,
+                            Manifest.permission.ACCESS_FINE_LOCATION
+                    ))
+
+            return permissions.toTypedArray()
+        }
+
+        /**
+         * A null or empty name returns -1 without running pm. Rooted devices run the command
+         * through su, and -k keeps the app's data and cache.
+         */
+        fun uninstallApp(pkgName: String?) = if ((pkgName ?: "").isEmpty()) -1
+        else "${if(RootUtil.isDeviceRooted) "su -c " else ""}pm uninstall -k $pkgName".execCmd()
+
+        fun listPackages() = "pm list packages".execCmdWithResult().split("package:")
+        val ISPlayInstalled get() = ISPLAY_PACKAGE_NAME.isPackageInstalled()
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+
+        // Reading instance before this line throws UninitializedPropertyAccessException.
+        instance = this
+    }
+    /**
+     * A missing entry, a non-Boolean value or any exception reads as disabled.
+     */
+    val canAutoLaunchApp get() = try { getAutoLaunchChildApp()[AUTO_LAUNCH_SP_OJC_ENABLE] as? Boolean ?: false } catch (e: Exception) {
+        e.printStackTrace()
+        false
+    }
+
+    /**
+     * A missing entry, a non-String value or any exception gives an empty name.
+     */
+    val autoLaunchAppPackageName get() = try { getAutoLaunchChildApp()[AUTO_LAUNCH_SP_OJC_PACKAGENAME] as? String ?: "" } catch (e: Exception) {
+        e.printStackTrace()
+        ""
+    }
 }

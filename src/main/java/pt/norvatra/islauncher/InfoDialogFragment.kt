@@ -126,7 +126,7 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
     fun getMacAddress(): String {
         // The sysfs value is tried first. An empty or "Permission denied" result falls back to
         // WifiInfo's address.
-        var result = execCmdWithResult("cat /sys/class/net/$MAC_INTERFACE/address")
+        var result = "cat /sys/class/net/$MAC_INTERFACE/address".execCmdWithResult()
 
         if (result.isEmpty() || result.contains("Permission denied", true)) {
             result = getWifiInfo()?.macAddress ?: ""
