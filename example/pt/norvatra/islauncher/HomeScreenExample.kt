@@ -2,7 +2,6 @@ package pt.norvatra.islauncher
 
 import android.Manifest
 import android.content.Intent
-import android.os.Build
 import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import org.junit.Test
@@ -38,6 +37,5 @@ class HomeScreenExample {
         println("app drawer: ${if (activity.findViewById<View>(R.id.grd_allApps).visibility == View.VISIBLE) "shown" else "hidden"}")
         println("background set: ${activity.findViewById<View>(R.id.content).background != null}")
         println("system bars hidden: ${activity.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0}")
-        println("Build.TAGS=${Build.TAGS} rooted=${RootUtil.isDeviceRooted}")
     }
 }

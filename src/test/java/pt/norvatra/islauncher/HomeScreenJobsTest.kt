@@ -83,8 +83,11 @@ class HomeScreenJobsTest {
         val button = activity.findViewById<View>(R.id.btnShowApps)
 
         touch(button, MotionEvent.ACTION_DOWN)
-        Thread.sleep(5500)
-        idleMain()
+        val end = System.currentTimeMillis() + 15_000
+        while (ShadowDialog.getLatestDialog() == null && System.currentTimeMillis() < end) {
+            Thread.sleep(100)
+            idleMain()
+        }
         touch(button, MotionEvent.ACTION_UP)
         idleMain()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
