@@ -118,15 +118,20 @@ class DownloadInstallTest {
         assertTrue(button.isEnabled)
     }
 
-    @Test
-    fun newerApkAsksForUnknownSourcesThenStartsTheInstallerAndRefreshes() {
+    /** iSPlay 7 installed, an APK of version 8 downloaded, then a tap on the install button. */
+    private fun tapInstallWithANewerApk(): HomeActivity {
         grantStorage()
         installLaunchableApp(iSLauncher.ISPLAY_PACKAGE_NAME, "iSPlay", versionCode = 7)
         val activity = startHome().get()
         buildISPlayApk(8).copyTo(apkInUpdates)
-        val button = activity.findViewById<View>(R.id.btnUpdate)
+        activity.findViewById<View>(R.id.btnUpdate).performClick()
+        return activity
+    }
 
-        button.performClick()
+    @Test
+    fun newerApkAsksForUnknownSourcesThenStartsTheInstallerAndRefreshes() {
+        val activity = tapInstallWithANewerApk()
+        val button = activity.findViewById<View>(R.id.btnUpdate)
         val unknownSources = shadowOf(activity).nextStartedActivityForResult.intent
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, unknownSources.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
@@ -146,16 +151,10 @@ class DownloadInstallTest {
 
     @Test
     fun refusedUnknownSourcesToastsAndEnablesTheButton() {
-        grantStorage()
-        installLaunchableApp(iSLauncher.ISPLAY_PACKAGE_NAME, "iSPlay", versionCode = 7)
-        val activity = startHome().get()
-        buildISPlayApk(8).copyTo(apkInUpdates)
-        val button = activity.findViewById<View>(R.id.btnUpdate)
-
-        button.performClick()
+        val activity = tapInstallWithANewerApk()
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
 
         assertEquals("Foi negada a permissão para instalar aplicações desconhecidas", ShadowToast.getTextOfLatestToast())
-        assertTrue(button.isEnabled)
+        assertTrue(activity.findViewById<View>(R.id.btnUpdate).isEnabled)
     }
 }
