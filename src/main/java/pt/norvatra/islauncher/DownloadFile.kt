@@ -48,6 +48,7 @@ suspend fun downloadFile(
 
         val input: InputStream? = response.body()?.byteStream()
         if (responseCode != HttpURLConnection.HTTP_OK) {
+            response.close()
             withContext(Dispatchers.Main) {
                 onDownloadError.invoke("Server returned HTTP $responseCode ${""}")
             }
@@ -72,24 +73,27 @@ suspend fun downloadFile(
         // download the file
         val output = FileOutputStream(downloadFile)
 
-        val data = ByteArray(4096)
-        var total = 0L
-        var count = 0
-        while (input.read(data).also {
-                count = it
-            } != -1) {
-            total += count.toLong()
-            // publishing the progress....
-            if (fileLength > 0) { // only if total length is known
-                withContext(Dispatchers.Main) {
-                    // Multiplying before dividing keeps precision: 2048 of 8192 bytes gives 25.
-                    onProgressUpdate((total * 100 / fileLength).toInt())
+        try {
+            val data = ByteArray(4096)
+            var total = 0L
+            var count = 0
+            while (input.read(data).also {
+                    count = it
+                } != -1) {
+                total += count.toLong()
+                // publishing the progress....
+                if (fileLength > 0) { // only if total length is known
+                    withContext(Dispatchers.Main) {
+                        // Multiplying before dividing keeps precision: 2048 of 8192 bytes gives 25.
+                        onProgressUpdate((total * 100 / fileLength).toInt())
+                    }
                 }
+                output.write(data, 0, count)
             }
-            output.write(data, 0, count)
+        } finally {
+            input.close()
+            output.close()
         }
-        input.close()
-        output.close()
 
     } catch (e: Exception) {
         e.printStackTrace()

@@ -143,8 +143,13 @@ fun String.execCmdWithResult(): String {
             val inStream = BufferedReader(InputStreamReader(process.inputStream))
             var read: String?
             val sb = StringBuilder()
-            while (inStream.readLine().also { read = it } != null) {
-                sb.append(read)
+            try {
+                while (inStream.readLine().also { read = it } != null) {
+                    sb.append(read)
+                }
+            } finally {
+                inStream.close()
+                process.destroy()
             }
             result = sb.toString()
         }

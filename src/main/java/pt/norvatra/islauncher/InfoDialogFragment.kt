@@ -176,7 +176,7 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
                     }
                     ConnectivityManager.TYPE_ETHERNET -> {
                         val ethernetInterfaceFile = File("/sys/class/net/eth0/address")
-                        val macAddrAsText = String(FileInputStream(ethernetInterfaceFile).readBytes(), Charset.defaultCharset())
+                        val macAddrAsText = String(FileInputStream(ethernetInterfaceFile).use { it.readBytes() }, Charset.defaultCharset())
                         // The first 17 characters are one colon-separated MAC, which drops the
                         // trailing newline. A shorter file throws and is caught.
                         result = macAddrAsText.substring(0, 17)
