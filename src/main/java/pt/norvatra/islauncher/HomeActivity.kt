@@ -127,36 +127,35 @@ class HomeActivity : AppCompatActivity() {
         hideStatusAndNavigationBar()
 
         // CONTENT AND CONTAINERS
-        content = this@HomeActivity.findViewById<View>(R.id.content)!! as LinearLayout
-        containerHome = this@HomeActivity.findViewById<View>(R.id.containerHome)!! as RelativeLayout
+        content = findViewById(R.id.content)
+        containerHome = findViewById(R.id.containerHome)
 
         // BUTTONS
-        btnDownload = this@HomeActivity.findViewById<View>(R.id.btnDownload)!! as ImageButton
-        btnUpdate = this@HomeActivity.findViewById<View>(R.id.btnUpdate)!! as ImageButton
-        btnWifiConfig = this@HomeActivity.findViewById<View>(R.id.btnWifiConfig)!! as ImageButton
-        btnDeviceInfo = this@HomeActivity.findViewById<View>(R.id.btnDeviceInfo)!! as ImageButton
-        btnDelete = this@HomeActivity.findViewById<View>(R.id.btnDelete)!! as ImageButton
+        btnDownload = findViewById(R.id.btnDownload)
+        btnUpdate = findViewById(R.id.btnUpdate)
+        btnWifiConfig = findViewById(R.id.btnWifiConfig)
+        btnDeviceInfo = findViewById(R.id.btnDeviceInfo)
+        btnDelete = findViewById(R.id.btnDelete)
 
         //APP BUTTONS
-        appView = this@HomeActivity.findViewById<View>(R.id.appView)!! as ImageButton
-        btnShowApps = this@HomeActivity.findViewById<View>(R.id.btnShowApps)!! as ImageButton
-        grdView = this@HomeActivity.findViewById<AutoFitRecyclerView>(R.id.grd_allApps)!!
+        appView = findViewById(R.id.appView)
+        btnShowApps = findViewById(R.id.btnShowApps)
+        grdView = findViewById(R.id.grd_allApps)
 
         // PROGRESSBAR
-        dpLL = this@HomeActivity.findViewById<View>(R.id.dpLL)!! as LinearLayout
-        tvProgressStatus =
-            this@HomeActivity.findViewById<View>(R.id.tvProgressStatus)!! as TextView
-        progressBar = this@HomeActivity.findViewById<View>(R.id.progressBar)!! as ProgressBar
-        tvProgress = this@HomeActivity.findViewById<View>(R.id.tvProgress)!! as TextView
+        dpLL = findViewById(R.id.dpLL)
+        tvProgressStatus = findViewById(R.id.tvProgressStatus)
+        progressBar = findViewById(R.id.progressBar)
+        tvProgress = findViewById(R.id.tvProgress)
 
         // TOOLBAR BUTTON TOOLTIPS
-        TooltipCompat.setTooltipText(this@HomeActivity.btnDelete, "Remover cache e ficheiros iSPlay")
-        TooltipCompat.setTooltipText(this@HomeActivity.btnDownload, "Descarregar iSPlay")
-        TooltipCompat.setTooltipText(this@HomeActivity.btnUpdate, "Instalar iSPlay")
-        TooltipCompat.setTooltipText(this@HomeActivity.btnWifiConfig, "Configurar Wifi")
-        TooltipCompat.setTooltipText(this@HomeActivity.btnDeviceInfo, "Sobre o dispositivo")
-        TooltipCompat.setTooltipText(this@HomeActivity.btnShowApps, "Apps")
-        TooltipCompat.setTooltipText(this@HomeActivity.appView, "iSPlay")
+        TooltipCompat.setTooltipText(btnDelete, "Remover cache e ficheiros iSPlay")
+        TooltipCompat.setTooltipText(btnDownload, "Descarregar iSPlay")
+        TooltipCompat.setTooltipText(btnUpdate, "Instalar iSPlay")
+        TooltipCompat.setTooltipText(btnWifiConfig, "Configurar Wifi")
+        TooltipCompat.setTooltipText(btnDeviceInfo, "Sobre o dispositivo")
+        TooltipCompat.setTooltipText(btnShowApps, "Apps")
+        TooltipCompat.setTooltipText(appView, "iSPlay")
         // APP EVENTS
         // DOWNLOAD APK FILE
         btnDownload.setOnClickListener {
@@ -330,7 +329,7 @@ class HomeActivity : AppCompatActivity() {
                 bmp1.height,
                 bmp1.config
             )
-            val canvas = Canvas(bmOverlay!!)
+            val canvas = Canvas(bmOverlay)
             canvas.drawBitmap(bmp1, Matrix(), null)
             canvas.drawBitmap(
                 bmp2,
@@ -441,7 +440,7 @@ class HomeActivity : AppCompatActivity() {
                                     position
                                 )
                                 appItem?.let {
-                                    launchApp("${appItem.name}")
+                                    launchApp(appItem.name)
                                 }
                             } catch (ex: NullPointerException) {
                                 Log.e(tag, "ERROR: " + ex.message, ex)
@@ -668,9 +667,9 @@ class HomeActivity : AppCompatActivity() {
             } else {
 
                 launchIntent = Intent()
-                launchIntent!!.component =
+                launchIntent.component =
                     ComponentName(packageName, "pt.iservices.ismedia.MainActivity")
-                launchIntent!!.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+                launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 this@HomeActivity.startActivity(launchIntent)
             }
         } catch (ex: java.lang.Exception) {

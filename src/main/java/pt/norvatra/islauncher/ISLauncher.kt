@@ -75,7 +75,7 @@ fun Context.setAutoLaunchChildApp(enable: Boolean, packageName: String): Boolean
             "enable" to enable,
             "packageName" to packageName,
         )
-        val json = JSONObject(values as Map<*, *>).toString()
+        val json = JSONObject(values).toString()
         editor.putString("auto_launch_child_app", json)
         return editor.commit()
     } catch (e: Exception) {
