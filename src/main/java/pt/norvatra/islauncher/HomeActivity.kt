@@ -672,7 +672,7 @@ class HomeActivity : AppCompatActivity() {
                 launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 this@HomeActivity.startActivity(launchIntent)
             }
-        } catch (ex: java.lang.Exception) {
+        } catch (ex: Exception) {
             ex.printStackTrace()
         }
     }
@@ -896,7 +896,7 @@ class HomeActivity : AppCompatActivity() {
                         intent.flags = Intent.FLAG_GRANT_READ_URI_PERMISSION
                     }
                     resultLauncher.launch(intent)
-                } catch (exc: java.lang.Exception) {
+                } catch (exc: Exception) {
                     exc.printStackTrace()
                 }
             }
@@ -1081,7 +1081,7 @@ class HomeActivity : AppCompatActivity() {
                 )
                 outputStream.flush()
                 outputStream.close()
-            } catch (ex: java.lang.Exception) {
+            } catch (ex: Exception) {
                 ex.printStackTrace()
             }
         }

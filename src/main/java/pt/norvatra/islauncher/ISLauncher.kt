@@ -171,7 +171,7 @@ fun String.execCmd(): Int {
             val process: Process = Runtime.getRuntime().exec(cmd)
             exitCode = process.waitFor()
         }
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         e.printStackTrace()
     }
     return exitCode
@@ -188,7 +188,7 @@ fun Array<String>.execCmd(): Int {
             val process: Process = Runtime.getRuntime().exec(cmd)
             exitCode = process.waitFor()
         }
-    } catch (e: java.lang.Exception) {
+    } catch (e: Exception) {
         e.printStackTrace()
     }
     return exitCode
@@ -328,7 +328,7 @@ fun File.installApp(callback: (Boolean) -> Unit) {
             // The APK is deleted after pm finishes, whatever its result, unless an exception
             // occurred first.
             rmFiles(arrayOf(this))
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         callback(exitCode == 0)
