@@ -232,7 +232,7 @@ class HomeActivity : AppCompatActivity() {
                 this@HomeActivity, permissions, REQUEST_CODE_STORAGE
             )
         }
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             // Insert the OpenSSL provider if it wasn't automatically added.
             if (Security.getProvider("Okhttp") == null) {
                 Security.insertProviderAt(OpenSSLProvider("Okhttp"), 1)
@@ -271,7 +271,7 @@ class HomeActivity : AppCompatActivity() {
                 c.drawColor(v)
                 var dfDrawable: Drawable? =
                     ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_logo_vector)
-                if (Build.VERSION.SDK_INT < 21 && dfDrawable != null) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && dfDrawable != null) {
                     dfDrawable = DrawableCompat.wrap(dfDrawable).mutate()
                 }
                 var dfBmp = Bitmap.createBitmap(
@@ -864,12 +864,12 @@ class HomeActivity : AppCompatActivity() {
             try {
                 val intent = Intent(Intent.ACTION_INSTALL_PACKAGE)
                 intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
-                val apkFileUri: Uri = if (Build.VERSION.SDK_INT < 24) {
+                val apkFileUri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     Uri.fromFile(apkFile)
                 } else {
                     FileProvider.getUriForFile(this, "$packageName.provider", apkFile)
                 }
-                if (Build.VERSION.SDK_INT < 24) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                     intent.setDataAndType(apkFileUri, "application/vnd.android.package-archive")
                 } else {
                     intent.data = apkFileUri
@@ -881,12 +881,12 @@ class HomeActivity : AppCompatActivity() {
                 try {
                     val intent = Intent(Intent.ACTION_VIEW)
                     intent.putExtra(Intent.EXTRA_RETURN_RESULT, true)
-                    val apkFileUri: Uri = if (Build.VERSION.SDK_INT < 24) {
+                    val apkFileUri: Uri = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         Uri.fromFile(apkFile)
                     } else {
                         FileProvider.getUriForFile(this, "$packageName.provider", apkFile)
                     }
-                    if (Build.VERSION.SDK_INT < 24) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                         intent.setDataAndType(
                             apkFileUri,
                             "application/vnd.android.package-archive"
@@ -1039,7 +1039,7 @@ class HomeActivity : AppCompatActivity() {
                 toast("Permissões são necessárias para continuar")
                 return
             }
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 ActivityCompat.requestPermissions(
                     this,
                     arrayOf(

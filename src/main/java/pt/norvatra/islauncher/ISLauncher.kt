@@ -395,7 +395,7 @@ class iSLauncher : Application() {
             permissions.add(Manifest.permission.WRITE_EXTERNAL_STORAGE)
             permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
 
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 permissions.addAll(
                     listOf(
                             Manifest.permission.ACCESS_COARSE_LOCATION,
