@@ -409,14 +409,14 @@ class HomeActivity : AppCompatActivity() {
     private fun updateFrameLayout() {
         val isPlayInstalled = iSLauncher.ISPlayInstalled
         if (isPlayInstalled) {
-            val appInfo = mApps.firstOrNull { app -> app.name == "pt.iservices.ismedia" }
+            val appInfo = mApps.firstOrNull { app -> app.name == iSLauncher.ISPLAY_PACKAGE_NAME }
             if (appInfo != null) {
                 val px = 2.toPx.roundToInt()
                 appView.setPadding(px, px, px, px)
                 appView.setImageDrawable(appInfo.icon)
                 appView.visibility = View.VISIBLE
             }
-            iSLauncher.APP_PERMISSIONS.grantPermissions("pt.iservices.ismedia")
+            iSLauncher.APP_PERMISSIONS.grantPermissions(iSLauncher.ISPLAY_PACKAGE_NAME)
         } else {
             appView.visibility = View.GONE
         }
@@ -630,7 +630,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun normalAppStopProc() {
         val activityManager = getSystemService(ACTIVITY_SERVICE) as ActivityManager
-        activityManager.killBackgroundProcesses("pt.iservices.ismedia")
+        activityManager.killBackgroundProcesses(iSLauncher.ISPLAY_PACKAGE_NAME)
     }
 
     /**
@@ -658,7 +658,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun launchISPlay() {
         try {
-            val packageName = "pt.iservices.ismedia"
+            val packageName = iSLauncher.ISPLAY_PACKAGE_NAME
             var launchIntent: Intent? = this@HomeActivity.packageManager
                 .getLaunchIntentForPackage(packageName)
             if (launchIntent != null) {
@@ -772,7 +772,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun getInstalledAppVersion(): Int {
         var version = -1
-        val pkg = "pt.iservices.ismedia"
+        val pkg = iSLauncher.ISPLAY_PACKAGE_NAME
         val appInstalled = packageManager.getLaunchIntentForPackage(pkg) != null
         if (appInstalled) {
             val info = packageManager.getPackageInfo(pkg, 0)

@@ -72,11 +72,11 @@ fun Context.setAutoLaunchChildApp(enable: Boolean, packageName: String): Boolean
     try {
         val editor = appSharedPreferencesEditor() ?: return false
         val values = hashMapOf(
-            "enable" to enable,
-            "packageName" to packageName,
+            iSLauncher.AUTO_LAUNCH_SP_OJC_ENABLE to enable,
+            iSLauncher.AUTO_LAUNCH_SP_OJC_PACKAGENAME to packageName,
         )
         val json = JSONObject(values).toString()
-        editor.putString("auto_launch_child_app", json)
+        editor.putString(iSLauncher.AUTO_LAUNCH_CHILD_APP, json)
         return editor.commit()
     } catch (e: Exception) {
         e.printStackTrace()
@@ -91,13 +91,13 @@ fun Context.setAutoLaunchChildApp(enable: Boolean, packageName: String): Boolean
 fun Context.getAutoLaunchChildApp(): Map<String, Any> {
     val values = hashMapOf<String, Any>()
     try {
-        val json = appSharedPreferences()?.getString("auto_launch_child_app", "") ?: ""
+        val json = appSharedPreferences()?.getString(iSLauncher.AUTO_LAUNCH_CHILD_APP, "") ?: ""
         if (json.isNotEmpty()) {
             val jsonObject = JSONObject(json)
-            val enable = jsonObject.optBoolean("enable", false)
-            val packageName = jsonObject.optString("packageName", "")
-            values["enable"] = enable
-            values["packageName"] = packageName
+            val enable = jsonObject.optBoolean(iSLauncher.AUTO_LAUNCH_SP_OJC_ENABLE, false)
+            val packageName = jsonObject.optString(iSLauncher.AUTO_LAUNCH_SP_OJC_PACKAGENAME, "")
+            values[iSLauncher.AUTO_LAUNCH_SP_OJC_ENABLE] = enable
+            values[iSLauncher.AUTO_LAUNCH_SP_OJC_PACKAGENAME] = packageName
         }
     } catch (e: Exception) {
         e.printStackTrace()
@@ -108,7 +108,7 @@ fun Context.getAutoLaunchChildApp(): Map<String, Any> {
 fun Context.rmAutoLaunchChildApp(): Boolean {
     try {
         val editor = appSharedPreferencesEditor() ?: return false
-        editor.remove("auto_launch_child_app")
+        editor.remove(iSLauncher.AUTO_LAUNCH_CHILD_APP)
         return editor.commit()
     } catch (e: Exception) {
         e.printStackTrace()
