@@ -34,11 +34,9 @@ suspend fun downloadFile(
             return
         }
 
-        val url2: URL = URL(url)
-
         val client = OkHttpClient.Builder()
         val okHttpClient = client.enableTls12().build()
-        val request = Request.Builder().url(url2).build()
+        val request = Request.Builder().url(URL(url)).build()
 
         val response = okHttpClient.newCall(request).execute()
 
@@ -50,7 +48,7 @@ suspend fun downloadFile(
         if (responseCode != HttpURLConnection.HTTP_OK) {
             response.close()
             withContext(Dispatchers.Main) {
-                onDownloadError.invoke("Server returned HTTP $responseCode ${""}")
+                onDownloadError.invoke("Server returned HTTP $responseCode ")
             }
             return
         }

@@ -407,8 +407,7 @@ class HomeActivity : AppCompatActivity() {
      *
      */
     private fun updateFrameLayout() {
-        val isPlayInstalled = iSLauncher.ISPlayInstalled
-        if (isPlayInstalled) {
+        if (iSLauncher.ISPlayInstalled) {
             val appInfo = mApps.firstOrNull { app -> app.name == iSLauncher.ISPLAY_PACKAGE_NAME }
             if (appInfo != null) {
                 val px = 2.toPx.roundToInt()
@@ -611,8 +610,7 @@ class HomeActivity : AppCompatActivity() {
      *
      */
     private fun exitAppByRootCheck() {
-        val isDeviceRooted = RootUtil.isDeviceRooted
-        if (isDeviceRooted) {
+        if (RootUtil.isDeviceRooted) {
             val process = Runtime.getRuntime().exec("su\n")
             val os = DataOutputStream(process.outputStream)
             os.writeBytes("am force-stop pt.iservices.ismedia" + "\n")
@@ -721,7 +719,6 @@ class HomeActivity : AppCompatActivity() {
         if (!mFolder.exists()) {
             mFolder.mkdir()
         }
-        val folderExists = mFolder.exists()
         return mFolder
     }
 
@@ -731,8 +728,7 @@ class HomeActivity : AppCompatActivity() {
      *
      */
     private fun updateApp() {
-        val isApkFileAvailable = isApkFileAvailable()
-        if (!isApkFileAvailable) {
+        if (!isApkFileAvailable()) {
             toast("Não existe atualizações." +
                     "\nClique no botão '☁' para descarregar a app iSPlay.")
             updateFrameLayout()
@@ -790,15 +786,13 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun initInstaller(apkFile: File?) {
         apkFile?.let {
-            val apkFileExists: Boolean = apkFile.exists()
-            if (!apkFileExists) {
+            if (!apkFile.exists()) {
                 btnUpdate.isEnabled = true
                 return
             }
             exitISMediaPrc()
             try {
-                val isDeviceRooted = RootUtil.isDeviceRooted
-                if (isDeviceRooted) {
+                if (RootUtil.isDeviceRooted) {
                     toast("A iniciar instalação...")
                     apkFile.installApp { result: Boolean ->
                         runOnUiThread {
@@ -828,8 +822,7 @@ class HomeActivity : AppCompatActivity() {
      */
     private fun initDefaultInstaller(apkFile: File?) {
         apkFile?.let {
-        val apkFileExists: Boolean = apkFile.exists()
-            if (!apkFileExists) {
+            if (!apkFile.exists()) {
                 btnUpdate.isEnabled = true
                 return
             }
@@ -1097,8 +1090,7 @@ class HomeActivity : AppCompatActivity() {
             ActivityResultContracts.StartActivityForResult()
         ) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                val canRequestPackageInstalls = packageManager.canRequestPackageInstalls()
-                if (canRequestPackageInstalls) {
+                if (packageManager.canRequestPackageInstalls()) {
                     initInstaller(getApkFile())
                 } else {
                     btnUpdate.isEnabled = true

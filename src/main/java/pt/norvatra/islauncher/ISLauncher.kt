@@ -340,7 +340,6 @@ private fun rmFiles(files: Array<File>) {
     try {
         if (files.isEmpty()) return
         files.forEach {
-            it.name
             if (it.exists()) {
                 it.delete()
             }

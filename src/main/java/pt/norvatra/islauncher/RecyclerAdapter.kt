@@ -41,7 +41,6 @@ class RecyclerAdapter(
         val app = getItem(position)
         holder.imageView.setImageDrawable(app.icon)
         holder.labelView.text = app.label
-        holder.labelView.text = app.label
         // The position is captured at bind time. update() rebinds every item, which refreshes it.
         holder.itemView.setOnClickListener { clickListener?.onItemClick(it, position) }
     }
