@@ -266,9 +266,9 @@ class HomeActivity : AppCompatActivity() {
                     getScreenHeight(),
                     Bitmap.Config.ARGB_8888
                 )
-                val c = Canvas(bkBmp)
-                val v = ResourcesCompat.getColor(this@HomeActivity.resources, android.R.color.black, theme)
-                c.drawColor(v)
+                val bkCanvas = Canvas(bkBmp)
+                val bkColor = ResourcesCompat.getColor(this@HomeActivity.resources, android.R.color.black, theme)
+                bkCanvas.drawColor(bkColor)
                 var dfDrawable: Drawable? =
                     ContextCompat.getDrawable(this@HomeActivity, R.drawable.ic_logo_vector)
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && dfDrawable != null) {

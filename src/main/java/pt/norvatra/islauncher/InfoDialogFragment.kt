@@ -83,7 +83,7 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
         wifiNameTextView.text = getNetworkSSID(context)
         wifiSignalTextView.text = getWifiStrength(context).toString()
         deviceTimeTextView.text = simpleDateTimeFormatter.format(Date().time)
-        deviceSpaceTextView.text = String.format("[ %d / %d ] GB", getDeviceAvailableStorage(), getDeviceTotalMemory())
+        deviceSpaceTextView.text = String.format("[ %d / %d ] GB", getDeviceAvailableStorage(), getDeviceTotalStorage())
     }
 
     private fun getNetworkInfo(context: Context): NetworkInfo? {
@@ -118,7 +118,7 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
         return availableInternalStorage / STORAGE_FACTOR
     }
 
-    private fun getDeviceTotalMemory(): Long {
+    private fun getDeviceTotalStorage(): Long {
         val totalStorage = StatFs(Environment.getExternalStorageDirectory().absolutePath).totalBytes + StatFs(Environment.getRootDirectory().absolutePath).totalBytes
         return totalStorage / STORAGE_FACTOR
     }
@@ -145,7 +145,7 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
                     val macBytes: ByteArray = nif.hardwareAddress
 
                     if (macBytes.isNotEmpty()) {
-                        val res1 = StringBuilder()
+                        val macAddress = StringBuilder()
                         for (b in macBytes) {
                             // A negative byte such as 0xAB (-85) gives "ffffffab", trimmed to
                             // "ab". 0x05 gives "5", padded to "05".
@@ -160,13 +160,13 @@ class InfoDialogFragment(context: Context) : Dialog(context) {
                                 byteToHex = "0$byteToHex"
                             }
 
-                            res1.append("$byteToHex:")
+                            macAddress.append("$byteToHex:")
                         }
                         // Drops the trailing colon, so six bytes give "aa:bb:cc:dd:ee:ff".
-                        if (res1.isNotEmpty()) {
-                            res1.deleteCharAt(res1.length - 1)
+                        if (macAddress.isNotEmpty()) {
+                            macAddress.deleteCharAt(macAddress.length - 1)
                         }
-                        return res1.toString()
+                        return macAddress.toString()
                     }
                 }
             } else {

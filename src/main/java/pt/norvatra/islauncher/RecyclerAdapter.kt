@@ -31,7 +31,7 @@ class RecyclerAdapter(
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, position: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         return Holder(LayoutInflater.from(parent.context).inflate(R.layout.grd_item, parent, false))
     }
 
