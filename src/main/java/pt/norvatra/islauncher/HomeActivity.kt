@@ -972,9 +972,9 @@ class HomeActivity : AppCompatActivity() {
      * @param downloadUrl String
      * @param destinationPath String
      * @param filename String
-     * @param onProgressUpdate Function1<Int, Unit>
-     * @param onDownloadCompleted Function1<String, Unit>
-     * @param onDownloadError Function1<String, Unit>
+     * @param onProgressUpdate (Int) -> Unit
+     * @param onDownloadCompleted (String) -> Unit
+     * @param onDownloadError (String) -> Unit
      */
     private suspend fun download(
         downloadUrl: String,
